@@ -56,6 +56,7 @@ import org.json.JSONObject
 class MainActivity : BaseActivity() {
 
     lateinit var firebaseAnalytics : FirebaseAnalytics
+    @JvmName("analytics") fun getFirebaseAnalytics() = firebaseAnalytics
     lateinit var webView : HybridWebView
     var debugView: TextView? = null
     private lateinit var self: MainActivity
@@ -202,7 +203,7 @@ class MainActivity : BaseActivity() {
 
             // ユーザースキーマの場合
             if( scheme == "biz.yukiyama.app" && host == "user" ) {
-                val user_id = uri.getQueryParameter("id").toString()
+                val user_id = uri.getQueryParameter("id").orEmpty()
                 val query = uri.query.toString()
 
                 if( user_id.length > 0 ) {
@@ -569,7 +570,7 @@ class MainActivity : BaseActivity() {
         // These fields must be requested explicitly. The me request returns only a few fields by
         // default.
         parameters.putString("fields", "id,email,name,verified,last_name,first_name,middle_name")
-        req.setParameters(parameters)
+        req.parameters = parameters
         req.executeAsync()
     }
 

@@ -23,6 +23,13 @@ object SystemController {
     var is_foreground_finish:Boolean = false
     private var testCnt = 0
 
+    @JvmName("app") fun getApp():AppApplication = app
+    @JvmName("roaded") fun is_roaded():Boolean = is_roaded
+    @JvmName("roaded") fun set_roaded(flg:Boolean) { is_roaded = flg }
+    @JvmName("foreground") fun set_foreground(flg:Boolean) { is_foreground = flg }
+    @JvmName("foregroundFinish") fun is_foreground_finish():Boolean = is_foreground_finish
+    @JvmName("foregroundFinish") fun set_foreground_finish(flg:Boolean) { is_foreground_finish = flg }
+
     fun init(app:AppApplication) {
         this.app = app
     }

@@ -105,11 +105,13 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
     private lateinit var self: HybridWebView;
     var is_ready = false;
 
-    private val handler = Handler();
+    internal val handler = Handler();
 
-    private var sys = SystemController.getInstance()
+    internal var sys = SystemController.getInstance()
 
     var locationMode = -1
+    @JvmName("locationMode") fun getLocationMode() = locationMode
+    @JvmName("locationMode") fun setLocationMode(mode: Int) { locationMode = mode }
 
     constructor(context: Context) : super(context) {
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -207,7 +209,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
     fun reloadTop(delay: Long) {
         thread {
             try {
-                val url: URL = URL("https://admin.app-backend.example/api/common/network_test")
+                val url: URL = URL(System.getProperty("yukiyama.admin_url", "https://admin.app-backend.example") + "/api/common/network_test")
                 val con = url.openConnection() as HttpURLConnection
                 con.setRequestMethod("GET")
                 con.setConnectTimeout(2000)
@@ -1636,9 +1638,9 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
     }
 
 
-    private var save_image: Bitmap? = null
-    private var save_file_name: String? = null
-    private var save_image_is_share: Boolean = false
+    internal var save_image: Bitmap? = null
+    internal var save_file_name: String? = null
+    internal var save_image_is_share: Boolean = false
 
     private fun generateScreenShot(v: View, x: Int, y: Int, w: Int, h: Int): Bitmap {
         // 背景を透過形式に変更
@@ -2381,7 +2383,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
                         for (yNum: Int in yMinTileNum..yMaxTileNum) {
 
                             val url =
-                                "https://cdn.app-backend.example/elevation_map/$zoom/$xNum/$yNum.png";
+                                System.getProperty("yukiyama.cdn_url", "https://cdn.app-backend.example") + "/elevation_map/$zoom/$xNum/$yNum.png";
 
                             //画像名
                             val imageFile = File(saveDir, "map/" + zoom + "/" + xNum + "/" + yNum + ".png");
