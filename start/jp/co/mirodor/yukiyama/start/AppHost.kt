@@ -20,6 +20,7 @@ import com.facebook.internal.FacebookInitProvider
 import com.google.firebase.provider.FirebaseInitProvider
 import jp.co.mirodor.yukiyama.MainActivity
 import jp.co.mirodor.yukiyama.common.AppApplication
+import jp.co.mirodor.yukiyama.common.SystemController
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,8 +39,14 @@ import java.time.Duration
  */
 class AppHost {
 
+    companion object {
+        const val PERMISSIONS = PackageManager.ACTION_REQUEST_PERMISSIONS
+        const val PERMISSIONS_EXTRA = "android.content.pm.extra"
+    }
+
     val app: AppApplication = RuntimeEnvironment.getApplication() as AppApplication
     val out = ArrayList<String>()
+    private val forResult = ArrayList<Intent>()
     private val activities = ArrayList<Pair<ActivityController<out Activity>, Intent?>>()
     private val services = HashMap<String, ServiceController<out Service>>()
     private var jsSeen = 0
@@ -61,6 +68,13 @@ class AppHost {
 
     /** The app's start: its content providers as Android creates them, then MainActivity from [intent]. */
     fun launch(intent: Intent? = null): AppHost {
+        // Robolectric keeps one class loader for the tests of a class: a new start begins, as a new process does,
+        // with the app's singleton empty.
+        SystemController.stopAllLocation()
+        SystemController.is_roaded = false
+        SystemController.is_foreground_finish = false
+        // The device's clock shows today, as a phone's does (Robolectric's starts in 1970).
+        SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli())
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, app.packageName + ".firebaseinitprovider")
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, app.packageName + ".FacebookInitProvider")
         val launch = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -101,7 +115,9 @@ class AppHost {
         pump()
     }
 
+    /** A GPS fix, a second after the last step (the location service asks for one a second). */
     fun gps(lat: Double, lon: Double, accuracy: Float = 10f, speed: Float = 0f, bearing: Float = 0f, altitude: Double = 0.0) {
+        waitMs(1000)
         val location = Location(LocationManager.GPS_PROVIDER)
         location.latitude = lat
         location.longitude = lon
@@ -115,13 +131,15 @@ class AppHost {
         settle()
     }
 
-    /** Answers the permission request of the activity on top. */
+    /** Answers the pending permission request, as the system's permission screen does. */
     fun permission(grant: Boolean) {
-        val activity = top
-        val request = shadowOf(activity).lastRequestedPermission ?: throw IllegalStateException("no permission request")
-        if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions) else shadowOf(app).denyPermissions(*request.requestedPermissions)
+        val request = forResult.removeAt(forResult.indexOfLast { it.action == PERMISSIONS })
+        val names = request.getStringArrayExtra("$PERMISSIONS_EXTRA.REQUEST_PERMISSIONS_NAMES")!!
+        if (grant) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        val data = Intent().putExtra("$PERMISSIONS_EXTRA.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("$PERMISSIONS_EXTRA.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result })
+        shadowOf(top).receiveResult(request, Activity.RESULT_OK, data)
         settle()
     }
 
@@ -154,15 +172,13 @@ class AppHost {
         settle()
     }
 
-    /** The result of the activity that the activity on top started last; [file] becomes its data Uri. */
+    /** The result of the activity that was started last for a result; [file] becomes its data Uri. */
     fun result(resultCode: Int, file: File? = null, extras: Map<String, String> = emptyMap()) {
-        val activity = top
-        var started = shadowOf(activity).nextStartedActivityForResult ?: throw IllegalStateException("no activity started for a result")
-        while (true) started = shadowOf(activity).nextStartedActivityForResult ?: break
+        val started = forResult.removeAt(forResult.indexOfLast { it.action != PERMISSIONS })
         val data = Intent()
         if (file != null) data.data = Uri.fromFile(file)
         extras.forEach { (k, v) -> data.putExtra(k, v) }
-        shadowOf(activity).receiveResult(started.intent, resultCode, data)
+        shadowOf(top).receiveResult(started, resultCode, data)
         settle()
     }
 
@@ -196,6 +212,7 @@ class AppHost {
             val intent = shadowApp.nextStoppedService ?: break
             services.remove(intent.component!!.className)?.destroy()
         }
+        while (true) forResult.add(shadowOf(top).nextStartedActivityForResult?.intent ?: break)
         while (true) {
             val intent = shadowApp.peekNextStartedActivity() ?: break
             // The app's own screens and the image picker's replacement run; others are only reported.

@@ -49,7 +49,7 @@ object SystemController {
     fun locationUpdate(location:Location) {
         // Listeners are called in registration order. An exception from one is swallowed so the
         // others still get the location.
-        for(listener in locationListeners){
+        for(listener in ArrayList(locationListeners)){
             try{
                 listener.locationUpdate(location)
             }catch(e:Exception){
@@ -58,7 +58,7 @@ object SystemController {
     }
 
     fun locationError(error:String) {
-        for(listener in locationListeners){
+        for(listener in ArrayList(locationListeners)){
             try{
                 listener.locationError(error)
             }catch(e:Exception){
