@@ -261,12 +261,12 @@ class AppHost {
         }
     }
 
-    /** Taps the notification with [id]: its content intent is sent as Android sends it. */
+    /** Taps the notification with [id]: its intent reaches MainActivity, which comes to the front. */
     fun tapNotification(id: Int) {
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notification = shadowOf(manager).getNotification(id)
-        val intent = shadowOf(notification.contentIntent).savedIntent
-        newIntent(intent)
+        newIntent(shadowOf(notification.contentIntent).savedIntent)
+        if (!app.isApplicationInForeground()) foreground()
     }
 
     private fun describe(intent: Intent): String {
