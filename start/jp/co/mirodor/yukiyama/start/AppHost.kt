@@ -16,6 +16,7 @@ import android.view.KeyEvent
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import com.facebook.internal.FacebookInitProvider
 import com.google.firebase.provider.FirebaseInitProvider
 import jp.co.mirodor.yukiyama.MainActivity
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -69,10 +71,11 @@ class AppHost {
     /** The app's start: its content providers as Android creates them, then MainActivity from [intent]. */
     fun launch(intent: Intent? = null): AppHost {
         // Robolectric keeps one class loader for the tests of a class: a new start begins, as a new process does,
-        // with the app's singleton empty.
+        // with the app's singleton and FileProvider's cache of folders empty.
         SystemController.stopAllLocation()
         SystemController.is_roaded = false
         SystemController.is_foreground_finish = false
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         // The device's clock shows today, as a phone's does (Robolectric's starts in 1970).
         SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli())
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, app.packageName + ".firebaseinitprovider")
@@ -91,13 +94,14 @@ class AppHost {
         settle()
     }
 
-    /** Lets [ms] pass on the main looper's clock while background threads run. */
+    /** Lets [ms] pass on the main looper's clock while background threads run (for up to two seconds of real time). */
     fun waitMs(ms: Long) {
+        val step = maxOf(100L, ms / 50)
+        val sleep = maxOf(5L, minOf(ms, 2000L) * step / maxOf(ms, 1L))
         var left = ms
         while (left > 0) {
-            val step = minOf(left, maxOf(100L, ms / 50))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
-            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, step)))
+            Thread.sleep(sleep)
             pump()
             left -= step
         }
