@@ -63,7 +63,7 @@ class AppApplication : Application(), Application.ActivityLifecycleCallbacks {
 
     override fun onActivityStopped(activity: Activity) {
         startedActivities--
-        if (startedActivities == 0 && !activity.isChangingConfigurations) {
+        if (startedActivities == 0) {
             isBackground = true
             appEnterListener?.enterBackground()
         }
@@ -73,9 +73,5 @@ class AppApplication : Application(), Application.ActivityLifecycleCallbacks {
     override fun onActivityResumed(activity: Activity) {}
     override fun onActivityPaused(activity: Activity) {}
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-    override fun onActivityDestroyed(activity: Activity) {
-        if (activity === mainActivity) {
-            mainActivity = null
-        }
-    }
+    override fun onActivityDestroyed(activity: Activity) {}
 }
