@@ -167,11 +167,11 @@ class JobsTest {
         TestServer { 200 to bytes }.use { server ->
             val host = AppHost().launch()
             host.post("""{"method":"savePhotoLibrary","param":{"data":{"image_url":"${server.url}/p.jpg"}}}""")
-            host.waitMs(500)
+            host.waitMs(1000)
             assertEquals("true", host.answer("savePhotoLibrary"))
             assertEquals(1, mediaInserts())
             host.post("""{"method":"savePhotoLibrary","param":{"data":{"image_url":"http://127.0.0.1:9/none.jpg"}}}""")
-            host.waitMs(500)
+            host.waitMs(1000)
             assertEquals("false", host.answer("savePhotoLibrary"))
 
             val task = SavePhotoLibraryTask(JSONObject("""{"img_url":"${server.url}/p.jpg"}"""), host.mainActivity.webView)

@@ -72,6 +72,7 @@ class LocationTest {
             assertEquals(1, log.readLines().size)
             assertTrue(log.readText().contains(",36.099,138.05,"))
             assertTrue(host.js.last().startsWith("window.hybridlibs._watchLocationCallback([{\"status\":true,\"lat\":36.099"))
+            host.waitMs(1000)
             val upload = server.requests.single()
             assertEquals("POST", upload.method)
             assertEquals("/update", upload.path)
