@@ -161,11 +161,7 @@ class AppHost {
 
     /** Clicks item [index] of the list in the dialog on screen. */
     fun clickItem(index: Int) {
-        val list: ListView = when (val d = dialog()) {
-            is AlertDialog -> d.listView
-            is android.app.AlertDialog -> d.listView
-            else -> throw IllegalStateException("no list on screen")
-        }
+        val list = listView(dialog()) ?: throw IllegalStateException("no list on screen")
         list.performItemClick(list.adapter.getView(index, null, list), index, list.adapter.getItemId(index))
         settle()
     }
@@ -278,11 +274,14 @@ class AppHost {
         return "${intent.action ?: intent.component?.className} ${intent.dataString ?: ""} {$extras}"
     }
 
+    private fun listView(dialog: Dialog): ListView? =
+        (dialog as? AlertDialog)?.listView ?: (dialog as? android.app.AlertDialog)?.listView
+
     private fun describe(dialog: Dialog): String {
         val title = dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text
             ?: dialog.findViewById<TextView>(android.R.id.title)?.text ?: ""
         val message = dialog.findViewById<TextView>(android.R.id.message)?.text ?: ""
-        val list = (dialog as? AlertDialog)?.listView ?: (dialog as? android.app.AlertDialog)?.listView
+        val list = listView(dialog)
         val items = list?.adapter?.let { a -> (0 until a.count).joinToString(" | ") { a.getItem(it).toString() } } ?: ""
         return "[$title] $message" + if (items.isEmpty()) "" else " items: $items"
     }

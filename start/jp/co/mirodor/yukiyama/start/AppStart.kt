@@ -32,10 +32,10 @@ class AppStart {
             println("> $step")
             while (printed < host.out.size) println("  " + host.out[printed++])
         }
-        val first = steps.firstOrNull()
-        if (first != null && first.startsWith("launch")) host.launch(intent(first.split(" ").drop(1))) else host.launch()
+        val launch = steps.firstOrNull()?.takeIf { it.startsWith("launch") }
+        if (launch != null) host.launch(intent(launch.split(Regex("\\s+")).drop(1))) else host.launch()
         print("launch")
-        for (step in if (first != null && first.startsWith("launch")) steps.drop(1) else steps) {
+        for (step in if (launch != null) steps.drop(1) else steps) {
             val words = step.split(Regex("\\s+"))
             val args = words.drop(1)
             when (words[0]) {

@@ -34,7 +34,7 @@ class ComLibTest {
     @Test
     fun elevationTilesAndTheHeightOfAPixel() {
         val height = tile(Color.rgb(0, 0x27, 0x10))
-        TestServer { height.let { 200 to it } }.use { server ->
+        TestServer { 200 to height }.use { server ->
             System.setProperty("yukiyama.cdn_url", server.url)
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             val host = AppHost().launch()

@@ -28,12 +28,6 @@ import kotlin.concurrent.thread
 @Config(shadows = [JsRecorder::class])
 class JobsTest {
 
-    /** The page's last answer to [method], as the text after the method's name. */
-    private fun AppHost.answer(method: String) =
-        js.last { it.startsWith("window.hybridlibs._nativeCallback('$method', ") }.substringAfter("', ").removeSuffix(")")
-
-    private fun AppHost.json(method: String) = JSONObject(answer(method))
-
     private fun jpeg(): ByteArray {
         val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
@@ -64,11 +58,11 @@ class JobsTest {
         assertEquals("''", host.answer("load"))
 
         host.post("""{"method":"getDeviceInfo"}""")
-        val first = host.json("getDeviceInfo")
+        val first = host.json("getDeviceInfo")!!
         assertEquals(listOf("8.3.8", "android", ""), listOf(first.getString("app_ver"), first.getString("platform"), first.getString("device_token")))
         host.app.getSharedPreferences("hybridlibs_data", Context.MODE_PRIVATE).edit().putString("device_token", "tok").commit()
         host.post("""{"method":"getDeviceInfo"}""")
-        val second = host.json("getDeviceInfo")
+        val second = host.json("getDeviceInfo")!!
         assertEquals("tok", second.getString("device_token"))
         assertEquals(first.getString("uuid"), second.getString("uuid"))
         assertEquals(36, first.getString("uuid").length)
@@ -208,10 +202,10 @@ class JobsTest {
         host.post("""{"method":"purchaseProduct","param":{"product_id":"monthly"}}""")
         host.post("""{"method":"restorePurchases"}""")
         host.waitMs(1000)
-        assertFalse(host.json("getProductsInfo").getBoolean("status"))
-        assertEquals("expired", host.json("verifySubscription").getString("result"))
-        assertFalse(host.json("purchaseProduct").getBoolean("status"))
-        assertTrue(host.json("restorePurchases").getBoolean("status"))
+        assertFalse(host.json("getProductsInfo")!!.getBoolean("status"))
+        assertEquals("expired", host.json("verifySubscription")!!.getString("result"))
+        assertFalse(host.json("purchaseProduct")!!.getBoolean("status"))
+        assertTrue(host.json("restorePurchases")!!.getBoolean("status"))
     }
 
     @Test

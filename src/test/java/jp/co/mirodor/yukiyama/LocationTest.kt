@@ -3,7 +3,6 @@ package jp.co.mirodor.yukiyama
 import android.Manifest
 import jp.co.mirodor.yukiyama.start.AppHost
 import jp.co.mirodor.yukiyama.start.JsRecorder
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,10 +18,6 @@ import java.io.File
 @Config(shadows = [JsRecorder::class])
 class LocationTest {
 
-    private fun answer(host: AppHost, method: String) =
-        host.js.lastOrNull { it.startsWith("window.hybridlibs._nativeCallback('$method', ") }
-            ?.let { JSONObject(it.substringAfter("', ").removeSuffix(")")) }
-
     @Test
     fun getLocationAsksForThePermissionAndAnswersOneGoodFix() {
         val host = AppHost().launch()
@@ -30,9 +25,9 @@ class LocationTest {
         assertEquals(2000, shadowOf(host.mainActivity).lastRequestedPermission.requestCode)
         host.permission(true)
         host.gps(36.5, 138.5, accuracy = 500f)
-        assertEquals(null, answer(host, "getLocation"))
+        assertEquals(null, host.json("getLocation"))
         host.gps(36.5, 138.5, accuracy = 20f, speed = 3f, bearing = 90f, altitude = 1200.0)
-        val fix = answer(host, "getLocation")!!
+        val fix = host.json("getLocation")!!
         assertTrue(fix.getBoolean("status"))
         assertEquals(36.5, fix.getDouble("lat"), 0.0)
         assertEquals(1200.0, fix.getDouble("altitude"), 0.0)
@@ -47,7 +42,7 @@ class LocationTest {
         val host = AppHost().launch()
         host.post("""{"method":"getLocation"}""")
         host.permission(false)
-        assertFalse(answer(host, "getLocation")!!.getBoolean("status"))
+        assertFalse(host.json("getLocation")!!.getBoolean("status"))
     }
 
     @Test
@@ -109,7 +104,7 @@ class LocationTest {
             host.post("""{"method":"getLocalGeodata","param":{$ids}}""")
             assertEquals("window.hybridlibs._nativeCallback('getLocalGeodata', 'a,b\\nc,d')", host.js.last())
             host.post("""{"method":"sendRestGeodata","param":{$ids,"token":"t","update_location_url":"${server.url}/update"}}""")
-            assertTrue(answer(host, "sendRestGeodata")!!.getBoolean("status"))
+            assertTrue(host.json("sendRestGeodata")!!.getBoolean("status"))
             assertEquals("a,b\nc,d", server.requests.single().body)
             host.post("""{"method":"checkRestGeodata","param":{$ids}}""")
             assertTrue(host.js.last().endsWith("('checkRestGeodata', false)"))

@@ -14,7 +14,6 @@ import com.google.zxing.qrcode.QRCodeWriter
 import jp.co.mirodor.yukiyama.start.AppHost
 import jp.co.mirodor.yukiyama.start.JsRecorder
 import jp.co.mirodor.yukiyama.view.BarcodeReaderActivity
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -56,7 +55,7 @@ class StubsTest {
         host.post("""{"method":"imagePicker","param":{"options":{"size":500}}}""")
         assertTrue(host.out.last().startsWith("activity android.intent.action.PICK"))
         host.result(Activity.RESULT_OK, picked)
-        val answer = JSONObject(host.js.last().substringAfter("'imagePicker', ").removeSuffix(")"))
+        val answer = host.json("imagePicker")!!
         assertTrue(answer.getBoolean("status"))
         val bytes = Base64.decode(answer.getString("data").removePrefix("data:image/jpeg;base64,"), Base64.DEFAULT)
         val image = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
