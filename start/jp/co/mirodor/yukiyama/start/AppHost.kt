@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -13,6 +14,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -20,6 +22,7 @@ import androidx.core.content.FileProvider
 import com.facebook.internal.FacebookInitProvider
 import com.google.firebase.provider.FirebaseInitProvider
 import jp.co.mirodor.yukiyama.MainActivity
+import jp.co.mirodor.yukiyama.R
 import jp.co.mirodor.yukiyama.common.AppApplication
 import jp.co.mirodor.yukiyama.common.SystemController
 import org.robolectric.Robolectric
@@ -36,8 +39,8 @@ import java.time.Duration
 /**
  * Runs the app under Robolectric as Android would: launches MainActivity from its launcher intent, posts the
  * page's messages to the androidPlugin interface, plays the OS (GPS fixes, permission answers, dialogs, intents,
- * activity results, the back key, background and foreground), runs the services and the app's own activities it
- * starts, and keeps what comes back, in order, in [out].
+ * activity results, the back key, background and foreground, taps on views), runs the services and the app's own
+ * activities it starts, and keeps what comes back, in order, in [out].
  */
 class AppHost {
 
@@ -55,6 +58,7 @@ class AppHost {
     private var dialogsSeen = 0
     private var toastsSeen = 0
     private val notificationsSeen = HashSet<Int>()
+    private val finishesSeen = HashSet<Activity>()
 
     lateinit var main: ActivityController<MainActivity>
     val mainActivity: MainActivity get() = main.get()
@@ -80,6 +84,9 @@ class AppHost {
         SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli())
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, app.packageName + ".firebaseinitprovider")
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, app.packageName + ".FacebookInitProvider")
+        // Android shows what is copied: so does the report.
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.addPrimaryClipChangedListener { out.add("clipboard " + clipboard.primaryClip?.getItemAt(0)?.text) }
         val launch = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         main = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         activities.add(main to null)
@@ -182,6 +189,12 @@ class AppHost {
         settle()
     }
 
+    /** A tap on the view whose id is the app's R.id.[name], in the activity on top. */
+    fun tap(name: String) {
+        top.findViewById<View>(R.id::class.java.getField(name).getInt(null)).performClick()
+        settle()
+    }
+
     fun backKey() {
         top.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         settle()
@@ -227,8 +240,15 @@ class AppHost {
             activities.add(Robolectric.buildActivity(cls, intent).setup() to intent)
             caller.stop()
         }
+        report()
+        if (mainActivity.isFinishing) finished(mainActivity)
+        if (shadowOf(mainActivity).isTaskMovedToBack) {
+            ReflectionHelpers.setField(shadowOf(mainActivity), "isTaskMovedToBack", false)
+            out.add("moved to back " + MainActivity::class.java.name)
+        }
         while (activities.size > 1 && activities.last().first.get().isFinishing) {
             val (finished, intent) = activities.removeAt(activities.size - 1)
+            finished(finished.get())
             val caller = activities.last().first
             val shadowFinished = shadowOf(finished.get())
             finished.pause()
@@ -241,6 +261,11 @@ class AppHost {
             finished.stop().destroy()
         }
         report()
+    }
+
+    /** Reports, once, an activity that finishes. */
+    private fun finished(activity: Activity) {
+        if (finishesSeen.add(activity)) out.add("finish " + activity.javaClass.name)
     }
 
     private fun report() {

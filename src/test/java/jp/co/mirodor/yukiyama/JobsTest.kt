@@ -114,7 +114,7 @@ class JobsTest {
         host.backKey()
         assertEquals("window.hybridlibs._androidBackKey()", host.js.last())
         host.post("""{"method":"moveTaskToBack"}""")
-        assertTrue(shadowOf(host.mainActivity).isTaskMovedToBack)
+        assertTrue(host.out.contains("moved to back " + MainActivity::class.java.name))
         host.post("""{"method":"finish"}""")
         assertTrue(host.mainActivity.isFinishing)
     }
