@@ -11,10 +11,14 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -32,6 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
@@ -39,8 +44,8 @@ import java.time.Duration
 /**
  * Runs the app under Robolectric as Android would: launches MainActivity from its launcher intent, posts the
  * page's messages to the androidPlugin interface, plays the OS (GPS fixes, permission answers, dialogs, intents,
- * activity results, the back key, background and foreground, taps on views), runs the services and the app's own
- * activities it starts, and keeps what comes back, in order, in [out].
+ * activity results, the back key, background and foreground, taps on views, links the page follows), runs the
+ * services and the app's own activities it starts, and keeps what comes back, in order, in [out].
  */
 class AppHost {
 
@@ -192,6 +197,33 @@ class AppHost {
     /** A tap on the view whose id is the app's R.id.[name], in the activity on top. */
     fun tap(name: String) {
         top.findViewById<View>(R.id::class.java.getField(name).getInt(null)).performClick()
+        settle()
+    }
+
+    /** The page follows a link to [url], as the WebView does: the app's WebViewClient is asked (a main-frame request
+     *  with a gesture), and where it leaves the link to the WebView, the WebView loads it. */
+    fun link(url: String) {
+        val webView = mainActivity.webView
+        val request = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        if (!shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request)) webView.loadUrl(url)
+        settle()
+    }
+
+    /** The page opens a new window on a link to [url], as the WebView does: that link is the WebView's hit test
+     *  result, and the app's WebChromeClient is asked to create the window. */
+    fun window(url: String) {
+        val webView = mainActivity.webView
+        val shadow = shadowOf(webView)
+        shadow.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, url))
+        val transport = Message.obtain(Handler(Looper.getMainLooper()), 0, webView.WebViewTransport())
+        shadow.webChromeClient.onCreateWindow(webView, false, true, transport)
         settle()
     }
 

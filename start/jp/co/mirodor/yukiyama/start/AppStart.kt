@@ -15,7 +15,7 @@ import java.io.File
  * host step:
  *   wait MS | gps LAT LON [ACCURACY SPEED BEARING ALTITUDE] | grant | deny | button positive|negative|neutral |
  *   item N | intent [URI] [key=value …] | launch [URI] [key=value …] | result CODE [FILE] [key=value …] |
- *   tap NAME | back | background | foreground | notification ID
+ *   tap NAME | link URL | window URL | back | background | foreground | notification ID
  * A launch step, if any, comes first; without one the app is launched from its launcher intent.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +50,8 @@ class AppStart {
                 "result" -> host.result(args[0].toInt(), args.getOrNull(1)?.takeIf { !it.contains('=') }?.let { File(it) },
                     args.filter { it.contains('=') }.associate { it.substringBefore('=') to it.substringAfter('=') })
                 "tap" -> host.tap(args[0])
+                "link" -> host.link(args[0])
+                "window" -> host.window(args[0])
                 "back" -> host.backKey()
                 "background" -> host.background()
                 "foreground" -> host.foreground()

@@ -120,6 +120,20 @@ class JobsTest {
     }
 
     @Test
+    fun linksInThePage() {
+        val host = AppHost().launch()
+        host.link("https://example.com/news")
+        assertEquals("activity android.intent.action.VIEW https://example.com/news {}", host.out.last())
+        host.link("https://maps.gsi.go.jp/#15/36.69/137.86")
+        assertTrue(host.out.any { it.startsWith("activity android.intent.action.VIEW https://maps.gsi.go.jp/") && it.contains("customtabs.extra.SESSION") })
+        assertEquals("true", host.answer("openInlineBrowser"))
+        host.link("file:///android_asset/www/index.html?page=home")
+        assertEquals("load file:///android_asset/www/index.html?page=home", host.out.last())
+        host.window("https://example.com/popup")
+        assertEquals("activity android.intent.action.VIEW https://example.com/popup {}", host.out.last())
+    }
+
+    @Test
     fun barcodeReaderPermissionAndResults() {
         val host = AppHost().launch()
         host.post("""{"method":"getBarcode","param":{"type":"qr","message":"m"}}""")
