@@ -246,7 +246,7 @@ class MainActivity : BaseActivity() {
         sys.getApp().setMain( self )
 
         // Debug
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
 
         // WebView
         webView = HybridWebView( con )
@@ -476,7 +476,7 @@ class MainActivity : BaseActivity() {
                 webView.checkIgnoringBatteryOptimizations()
             }
             REQUEST_CODE_WRITE_EXTERNAL_STORAGE -> {
-                if( grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+                if( grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                     webView.saveGallery()
                 } else {
                     webView.cancelSaveGallery()
@@ -489,7 +489,7 @@ class MainActivity : BaseActivity() {
                 }
             }
             REQUEST_CAMERA -> {
-                if( grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+                if( grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                     webView.startBarcodeReader()
                 } else {
                     var ad = AlertDialog.Builder(this);
@@ -677,8 +677,8 @@ class MainActivity : BaseActivity() {
 
             }
             .addOnFailureListener {
-                // On failure only a log line is written; no socialLogin response is sent.
                 log.e( it.localizedMessage )
+                socialLoginCallbackError()
             }
     }
 
@@ -778,6 +778,7 @@ class MainActivity : BaseActivity() {
 
             } catch (e: Exception) {
                 log.e( e )
+                webView.responseJson( "imagePicker", JSONObject().put( "status", false ) )
             }
 
         }

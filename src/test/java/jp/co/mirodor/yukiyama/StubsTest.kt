@@ -39,7 +39,7 @@ class StubsTest {
     fun twitterSignIn() {
         val host = AppHost().launch()
         host.post("""{"method":"socialLogin","param":{"type":3}}""")
-        assertTrue(host.js.none { it.contains("socialLogin") })
+        assertEquals("false", host.answer("socialLogin"))
         assertTrue(ShadowLog.getLogs().any { it.msg.contains("No sign-in service for twitter.com") })
 
         FirebaseAuth.getInstance().signInForTest(mapOf("id" to 42, "name" to "yuki"))
@@ -60,6 +60,10 @@ class StubsTest {
         val bytes = Base64.decode(answer.getString("data").removePrefix("data:image/jpeg;base64,"), Base64.DEFAULT)
         val image = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertEquals(listOf(20, 40), listOf(image.width, image.height))
+
+        host.post("""{"method":"imagePicker","param":{"options":{"size":500}}}""")
+        host.result(Activity.RESULT_OK, File.createTempFile("picked", ".txt").apply { writeText("no image") })
+        assertEquals("""{"status":false}""", host.answer("imagePicker"))
     }
 
     @Test

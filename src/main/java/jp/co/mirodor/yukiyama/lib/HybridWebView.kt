@@ -590,7 +590,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
                     location_stack.add(esc(rtn.toString()));
                     if (location_stack.size > 900) {
                         val cnt = location_stack.size - 900;
-                        for (ii in 0..cnt) {
+                        for (ii in 0 until cnt) {
                             location_stack.removeAt(0)
                         }
                     }
@@ -1500,11 +1500,11 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
                     //
                 }
 
-                responseBool("openBrowser", true);
+                responseBool("openMapApp", true);
             }
         } catch (e: Exception) {
             log.e(e.getLocalizedMessage())
-            responseBool("openBrowser", false);
+            responseBool("openMapApp", false);
         }
     }
 
@@ -1627,7 +1627,8 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
                         .show()
 
                 } catch (e: Exception) {
-                    //
+                    responseBool("shareScreen", false)
+                    return@post
                 }
                 responseBool("shareScreen", true)
             }
@@ -1667,7 +1668,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
     }
 
     fun saveBitmap(saveImage: Bitmap, file_name: String, is_share: Boolean) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val values = ContentValues()
             values.put(MediaStore.Images.Media.DISPLAY_NAME, file_name)
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
@@ -2200,7 +2201,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
                 if (is_api) {
                     responseBool("sendRestGeodata", true)
                 }
-                return true;
+                return false;
             }
         }
 
@@ -2248,7 +2249,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
                     val dateStr = sdf.format(Date())
                     val file_name = "$dateStr.jpg"
 
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         val values = ContentValues()
                         values.put(MediaStore.Images.Media.DISPLAY_NAME, file_name)
                         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
@@ -2766,6 +2767,9 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
     }
 
     private fun billingSetup() {
+        if (::billingClient.isInitialized) {
+            billingClient.endConnection()
+        }
         billingClient = BillingClient.newBuilder(getContext()!!)
             .setListener(purchaseUpdateListener)
             .enablePendingPurchases()

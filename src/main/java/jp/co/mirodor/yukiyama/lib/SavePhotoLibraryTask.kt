@@ -32,9 +32,13 @@ internal class SavePhotoLibraryTask(val params: JSONObject, val hybridWebView: H
     conn.setDoInput(true)
     conn.connect()
     val input = conn.getInputStream()
-    // decodeStream returns null for undecodable data, and assigning that to the non-null Bitmap
-    // throws here.
-    val bmp: Bitmap = BitmapFactory.decodeStream(input)
+    // decodeStream returns null for undecodable data; the page is then told the save failed.
+    val bmp: Bitmap? = input.use { BitmapFactory.decodeStream(it) }
+    conn.disconnect()
+    if (bmp == null) {
+      hybridWebView.responseBool("savePhotoLibrary", false)
+      return
+    }
 
     // UIスレッドに戻って画像の保存ダイアログ処理
     hybridWebView.handler.post {

@@ -3,7 +3,6 @@ package jp.co.mirodor.yukiyama.lib
 import android.util.Log
 import java.io.PrintWriter
 import java.io.StringWriter
-import java.util.Objects
 
 /**
  * Logging helpers whose tag is the caller's class, method and line.
@@ -12,7 +11,7 @@ class log {
 
     companion object {
 
-        fun d(fmt: String, vararg args: Objects) {
+        fun d(fmt: String, vararg args: Any?) {
             try {
                 var classname: String
                 var methodname: String
@@ -30,7 +29,7 @@ class log {
 
         }
 
-        fun e(fmt: String, vararg args: Objects) {
+        fun e(fmt: String, vararg args: Any?) {
             try {
                 var classname: String
                 var methodname: String

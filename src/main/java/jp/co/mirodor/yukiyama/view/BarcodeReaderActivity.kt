@@ -46,8 +46,8 @@ class BarcodeReaderActivity : BaseActivity() {
 
         try {
             // intentからパラメータ取得
-            type = intent.getStringExtra("type").toString()
-            message = intent.getStringExtra("message").toString()
+            type = intent.getStringExtra("type").orEmpty()
+            message = intent.getStringExtra("message").orEmpty()
         }
         catch (e:Exception) {
             log.e(e)
@@ -139,8 +139,8 @@ class BarcodeReaderActivity : BaseActivity() {
         if (requestCode == ImagePicker.REQUEST_CODE) {
             try {
 
-                // A cancelled pick or a result without a file path throws here, so it ends in the
-                // catch below and shows the toast.
+                // A cancelled pick, a result without a file path or an image without a code throws
+                // here, so it ends in the catch below and shows the toast.
                 val f = File(data!!.data!!.path!!)
                 var b: Bitmap = BitmapFactory.decodeByteArray(
                     f.readBytes(), 0, f.readBytes().size)
@@ -190,6 +190,7 @@ class BarcodeReaderActivity : BaseActivity() {
         }
         catch(e:Exception) {
             log.e(e)
+            throw e
         }
     }
 }
