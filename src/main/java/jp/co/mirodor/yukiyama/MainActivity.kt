@@ -31,6 +31,7 @@ import com.facebook.FacebookException
 import com.facebook.GraphRequest
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
+import com.github.dhaval2404.imagepicker.ImagePicker
 import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
@@ -369,7 +370,7 @@ class MainActivity : BaseActivity() {
      */
     private fun checkNotificationPermission(){
         //Android 13以上（API 33以上）かどうか
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             //なにもしない
             return
         }
@@ -704,7 +705,7 @@ class MainActivity : BaseActivity() {
         if(requestCode == REQUEST_CODE_SIGN_IN ) {
             // ログイン結果取得
             googleLoginResult(requestCode, resultCode, data)
-        } else if( requestCode == 1000) {
+        } else if( requestCode == HybridWebView.REQUEST_CODE_SCANNER) {
 
             // バーコードリーダー処理
             val format = data?.extras?.getString("TYPE")
@@ -731,7 +732,7 @@ class MainActivity : BaseActivity() {
 
             }
 
-        } else if( requestCode == 2404 ) {
+        } else if( requestCode == ImagePicker.REQUEST_CODE ) {
             // 画像取り込み処理
 
             try {

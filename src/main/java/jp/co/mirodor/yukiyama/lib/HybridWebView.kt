@@ -414,7 +414,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
                     ActivityCompat.requestPermissions(
                         sys.getApp().getMain()!!,
                         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                        2000
+                        MainActivity.REQUEST_CODE_ACCESS_FINE_LOCATION
                     )
                 } else {
                     getLocationExec()
@@ -973,7 +973,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         //パーミッションリクエスト
                         locationMode = 1;
-                        ActivityCompat.requestPermissions(main, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 2000);
+                        ActivityCompat.requestPermissions(main, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), MainActivity.REQUEST_CODE_ACCESS_FINE_LOCATION);
                     } else {
                         startWatchLocationExec()
 
@@ -984,7 +984,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
                             builder.setMessage("yukiyamaは滑走データ記録を可能にするために、アプリがバックグラウンドの場合も位置情報を収集します\n\n位置情報の権限を「常に許可」に設定してください");
                             builder.setPositiveButton("OK") { _, _ ->
                                 locationMode = 1;
-                                ActivityCompat.requestPermissions(main, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), 2004);
+                                ActivityCompat.requestPermissions(main, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), MainActivity.REQUEST_CODE_BACKGROUND_LOCATION);
                             }
                             builder.create();
                             builder.show();
@@ -1457,7 +1457,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 //カメラ
-                ActivityCompat.requestPermissions(sys.getApp().getMain() as Activity, arrayOf(Manifest.permission.CAMERA), 2003);
+                ActivityCompat.requestPermissions(sys.getApp().getMain()!!, arrayOf(Manifest.permission.CAMERA), MainActivity.REQUEST_CAMERA);
             } else {
                 startBarcodeReader();
             }
@@ -1573,7 +1573,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
                             list
                         ) { _, i ->
                             if (i == 0) {
-                                if (Build.VERSION.SDK_INT >= 29) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     saveBitmap(bitmap, file_name, true)
                                 } else if (ContextCompat.checkSelfPermission(
                                         activity,
@@ -1587,7 +1587,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
                                     ActivityCompat.requestPermissions(
                                         activity,
                                         arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                                        2002
+                                        MainActivity.REQUEST_CODE_WRITE_EXTERNAL_STORAGE
                                     );
                                 } else {
                                     saveBitmap(bitmap, file_name, true)

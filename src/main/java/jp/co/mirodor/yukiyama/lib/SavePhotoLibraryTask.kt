@@ -17,6 +17,7 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import jp.co.mirodor.yukiyama.MainActivity
 import org.json.JSONObject
 
 internal class SavePhotoLibraryTask(val params: JSONObject, val hybridWebView: HybridWebView): () -> Unit {
@@ -66,14 +67,14 @@ internal class SavePhotoLibraryTask(val params: JSONObject, val hybridWebView: H
             // 許可ダイアログ再表示のためデータ退避
             hybridWebView.save_image = bmp
             // The bitmap, name and mode are kept so the save can continue once the permission
-            // result arrives. Request code 2002 identifies it there.
+            // result arrives. The request code identifies it there.
             hybridWebView.save_file_name = fileName
             hybridWebView.save_image_is_share = false
 
             // 許可ダイアログ表示
             ActivityCompat.requestPermissions(activity,
               arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE),
-              2002)
+              MainActivity.REQUEST_CODE_WRITE_EXTERNAL_STORAGE)
           }else{
             hybridWebView.saveBitmap(bmp, fileName, false)
           }
