@@ -36,7 +36,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -220,7 +219,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
                     reloadTopExec(delay)
                 } else {
                     handler.postDelayed({
-                        AlertDialog.Builder(sys.getApp().getMain() as Activity)
+                        AlertDialog.Builder(sys.getApp().getMain()!!)
                             .setTitle("通信エラー")
                             .setMessage("通信環境を確認してやり直して下さい。")
                             .setPositiveButton("OK") { _, _ ->
@@ -233,7 +232,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
                 log.e(e)
                 try {
                     handler.postDelayed({
-                        AlertDialog.Builder(sys.getApp().getMain() as Activity)
+                        AlertDialog.Builder(sys.getApp().getMain()!!)
                             .setTitle("通信エラー")
                             .setMessage("通信環境を確認してやり直して下さい。")
                             .setPositiveButton("OK") { _, _ ->
@@ -449,7 +448,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
 
                 val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPANESE)
                 val work_date =
-                    fmt.format(Date((location.time + offset)) as Date)
+                    fmt.format(Date((location.time + offset)))
 
                 val altitude = getElevationExec(
                     location.latitude,
@@ -546,7 +545,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
 
                     val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPANESE)
                     val work_date =
-                        fmt.format(Date((location.time + offset)) as Date)
+                        fmt.format(Date((location.time + offset)))
                     val lat2 = location.latitude
                     val lon2 = location.longitude
                     val alt = location.altitude
@@ -676,7 +675,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
 
                                 if (sys.getApp().isApplicationInForeground() == false) {
                                     ComLib.localNotification(
-                                        sys.getApp().getMain() as AppCompatActivity,
+                                        sys.getApp().getMain()!!,
                                         "2",
                                         "auto_checkout",
                                         "自動チェックアウト",
@@ -724,7 +723,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
 
                         if (sys.getApp().isApplicationInForeground() == false) {
                             ComLib.localNotification(
-                                sys.getApp().getMain() as AppCompatActivity,
+                                sys.getApp().getMain()!!,
                                 "2",
                                 "auto_checkout",
                                 "自動チェックアウト",
@@ -968,19 +967,18 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
             if (sys.getApp().getMain() != null) {
                 handler.post {
 
-                    val main = sys.getApp().getMain() as MainActivity
-                    val context: Context = main
-                    if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    val main = sys.getApp().getMain()!!
+                    if (ActivityCompat.checkSelfPermission(main, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         //パーミッションリクエスト
                         locationMode = 1;
                         ActivityCompat.requestPermissions(main, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), MainActivity.REQUEST_CODE_ACCESS_FINE_LOCATION);
                     } else {
                         startWatchLocationExec()
 
-                        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        if (ActivityCompat.checkSelfPermission(main, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             checkIgnoringBatteryOptimizations()
                         } else {
-                            val builder = AlertDialog.Builder(context);
+                            val builder = AlertDialog.Builder(main);
                             builder.setMessage("yukiyamaは滑走データ記録を可能にするために、アプリがバックグラウンドの場合も位置情報を収集します\n\n位置情報の権限を「常に許可」に設定してください");
                             builder.setPositiveButton("OK") { _, _ ->
                                 locationMode = 1;
@@ -1141,7 +1139,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
             val packageInfo: PackageInfo =
                 packageManager.getPackageInfo(getContext().getPackageName(), 0)
             val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-            lastUpdate = fmt.format(Date(packageInfo.lastUpdateTime)) as String
+            lastUpdate = fmt.format(Date(packageInfo.lastUpdateTime))
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
@@ -1566,7 +1564,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
 
                     val list = arrayOf<String>("・ギャラリーへ保存","・アプリでシェアする")
 
-                    val activity = sys.getApp().getMain() as Activity
+                    val activity = sys.getApp().getMain()!!
                     AlertDialog.Builder(activity)
                         .setTitle("選択してください")
                         .setItems(

@@ -51,7 +51,7 @@ internal class SavePhotoLibraryTask(val params: JSONObject, val hybridWebView: H
 
       // セレクトダイアログ表示
       var items = arrayOf<CharSequence>("・ギャラリーへ保存", "・アプリでシェアする")
-      var activity: Activity = hybridWebView.sys.app.main as Activity
+      var activity: Activity = hybridWebView.sys.app.main!!
 
       AlertDialog.Builder(activity).setTitle("選択してください").setItems(items) {dialog, which->
         if(which == 0) {

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
-import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
@@ -52,7 +51,7 @@ class BarcodeReaderActivity : BaseActivity() {
         catch (e:Exception) {
             log.e(e)
         }
-        var textView = findViewById<TextView>(R.id.textView) as TextView
+        var textView = findViewById<TextView>(R.id.textView)
 
 
         if (message.length > 0) {
@@ -78,7 +77,7 @@ class BarcodeReaderActivity : BaseActivity() {
         }
 
         // 読み込み先のViewIDの取得
-        mBarcodeView = findViewById<View>(R.id.barcodeView) as CompoundBarcodeView
+        mBarcodeView = findViewById<CompoundBarcodeView>(R.id.barcodeView)
 
         // 結果を読み取るコールバック設定
         mBarcodeView?.decodeSingle(object: BarcodeCallback {
