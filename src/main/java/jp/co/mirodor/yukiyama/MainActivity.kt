@@ -430,7 +430,7 @@ class MainActivity : BaseActivity() {
                         if (ActivityCompat.checkSelfPermission(
                                 this,
                                 android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
-                            ) !== PackageManager.PERMISSION_GRANTED
+                            ) != PackageManager.PERMISSION_GRANTED
                         ) {
 
                             //AlertDialog出す
@@ -651,9 +651,8 @@ class MainActivity : BaseActivity() {
         val firebaseAuth: FirebaseAuth = FirebaseAuth.getInstance()
         // Signing out first makes the provider flow start from no Firebase user.
         firebaseAuth.signOut()
-        val provider = twitter_provider
 
-        val task_tw = firebaseAuth.startActivityForSignInWithProvider(this, provider.build())
+        val task_tw = firebaseAuth.startActivityForSignInWithProvider(this, twitter_provider.build())
         task_tw
             .addOnSuccessListener {
 

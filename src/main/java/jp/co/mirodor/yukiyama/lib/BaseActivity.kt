@@ -38,9 +38,8 @@ abstract class BaseActivity: AppCompatActivity() {
         base.setBackgroundColor(Color.WHITE)
         setContentView(base)
 
-        var windows = getWindow()
         // The value and mask are the same flag, so only hardware acceleration is changed.
-        windows.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
+        window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
         window.statusBarColor = Color.BLACK
 
 

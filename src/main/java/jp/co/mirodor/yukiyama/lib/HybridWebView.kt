@@ -630,8 +630,6 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
     }
 
     fun uploadGeodata() {
-        val self = self
-
         if (self.user_id > 0 && self.skiarea_id > 0 && self.checkin_id > 0) {
 
             if (self.pre_location != null && self.pre2_location != null && self.pre3_location != null) {
@@ -766,10 +764,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
 
                 self.is_send_location = true
                 val url: String = self.update_location_url
-                val con: HttpURLConnection
-
-                con =
-                    URL(url).openConnection() as HttpURLConnection
+                val con = URL(url).openConnection() as HttpURLConnection
                 con.setRequestMethod("POST")
                 con.setConnectTimeout(60000)
                 con.setReadTimeout(60000)
@@ -1856,7 +1851,6 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
 
     fun initGpsLog() {
 
-        val self = self
         self.gps_file_name = self.user_id.toString() + '_' + self.skiarea_id.toString() + '_' + self.checkin_id.toString() + ".csv"
 
         try {
@@ -1913,8 +1907,6 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
 
     fun addGpsLog(log_str: String) {
 
-        val self = self
-
         if (self.gps_file == null) {
             return
         }
@@ -1927,8 +1919,6 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
     }
 
     fun readSendData(): ByteArray? {
-        val self = self
-
         if (self.gps_file == null) {
             return null
         }
@@ -1938,8 +1928,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
 
         val output = ByteArrayOutputStream()
 
-        val inputStream: FileInputStream
-        inputStream = FileInputStream (self.gps_file)
+        val inputStream = FileInputStream (self.gps_file)
         inputStream.skip(self.sent_gps_log_offset.toLong())
 
         // read the source file
@@ -1958,8 +1947,6 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
     }
 
     fun deleteAllGpsLog() {
-        val self = self
-
         if (self.gps_file == null) {
             return
         }
@@ -1973,7 +1960,6 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
             val skiarea_id: Int = params.getInt("skiarea_id")
             val checkin_id: Int = params.getInt("checkin_id")
 
-            val self = self
             self.gps_file_name = user_id.toString() + '_' + skiarea_id.toString() + '_' + checkin_id.toString() + ".csv"
 
             val files = sys.getApp().getFilesDir()
@@ -2006,8 +1992,6 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
 
     fun deleteRestGeodataExec(user_id: Int, skiarea_id: Int, checkin_id: Int) {
         try {
-            val self = self
-
             self.gps_file_name = user_id.toString() + '_' + skiarea_id.toString() + '_' + checkin_id.toString() + ".csv"
 
             val files = sys.getApp().getFilesDir()
@@ -2033,7 +2017,6 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
             val skiarea_id: Int = params.getInt("skiarea_id")
             val checkin_id: Int = params.getInt("checkin_id")
 
-            val self = self
             self.gps_file_name = user_id.toString() + '_' + skiarea_id.toString() + '_' + checkin_id.toString() + ".csv"
 
             val files = sys.getApp().getFilesDir()
@@ -2048,14 +2031,12 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
 
             val offset = loadSentGpsLogOffset()
 
-            var data: ByteArray
             val chunkSize = 1024
             val buffer = ByteArray(chunkSize)
 
             val output = ByteArrayOutputStream()
 
-            val inputStream: FileInputStream
-            inputStream = FileInputStream(file)
+            val inputStream = FileInputStream(file)
             inputStream.skip(offset.toLong())
 
             // read the source file
@@ -2070,7 +2051,7 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
             // close the file
             inputStream.close()
 
-            data = output.toByteArray()
+            val data = output.toByteArray()
 
             responseString("getLocalGeodata", data.toString(Charsets.UTF_8))
         } catch (e: Exception) {
@@ -2094,7 +2075,6 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
             token = params.getString("token")
             update_location_url = params.getString("update_location_url")
 
-            val self = self
             self.gps_file_name = user_id.toString() + '_' + skiarea_id.toString() + '_' + checkin_id.toString() + ".csv"
 
             val files = sys.getApp().getFilesDir()
@@ -2121,14 +2101,12 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
 
             now_offset = offset
 
-            var data: ByteArray
             val chunkSize = 1024
             val buffer = ByteArray(chunkSize)
 
             val output = ByteArrayOutputStream()
 
-            val inputStream: FileInputStream
-            inputStream = FileInputStream (file)
+            val inputStream = FileInputStream (file)
             inputStream.skip(offset.toLong())
 
             // read the source file
@@ -2145,10 +2123,9 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
 
             now_offset = (offset + output.size() + 1)
 
-            data = output.toByteArray()
+            val data = output.toByteArray()
 
-            val con: HttpURLConnection
-            con = URL(update_location_url).openConnection() as HttpURLConnection
+            val con = URL(update_location_url).openConnection() as HttpURLConnection
             con.setRequestMethod("POST")
             con.setConnectTimeout(60000)
             con.setReadTimeout(60000)
@@ -2213,7 +2190,6 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
             request.addOnCompleteListener {
                 if (it.isSuccessful) {
                     val reviewInfo = it.result
-                    val self = self
                     val flow = manager.launchReviewFlow(sys.getApp().getMain()!!, reviewInfo)
                     flow.addOnCompleteListener {
                         self.responseBool("callStoreReview", true)

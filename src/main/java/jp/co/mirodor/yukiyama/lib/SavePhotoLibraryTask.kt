@@ -108,8 +108,7 @@ internal class SavePhotoLibraryTask(val params: JSONObject, val hybridWebView: H
           }
 
           // シェアのアクティビティ開始
-          var shareDialog = hybridWebView.sys.app.main
-          shareDialog?.startActivity(intent)
+          hybridWebView.sys.app.main?.startActivity(intent)
         }
       }.show()
 

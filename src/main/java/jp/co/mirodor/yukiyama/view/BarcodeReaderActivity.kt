@@ -120,9 +120,7 @@ class BarcodeReaderActivity : BaseActivity() {
     override fun onDestroy() {
         // 終了時の処理
         if (null != mBarcodeView) {
-            if (null != mBarcodeView) {
-                mBarcodeView!!.pause()
-            }
+            mBarcodeView!!.pause()
             mBarcodeView = null
         }
         super.onDestroy()
