@@ -2393,13 +2393,13 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
         }
     }
 
-    fun getElevationTile(jSONObject: JSONObject) {
+    fun getElevationTile(params: JSONObject) {
         try {
-            val skiarea_id = jSONObject.getInt("skiarea_id")
-            val top = jSONObject.getDouble("location_top")
-            val bottom = jSONObject.getDouble("location_bottom")
-            val right = jSONObject.getDouble("location_right")
-            val left = jSONObject.getDouble("location_left")
+            val skiarea_id = params.getInt("skiarea_id")
+            val top = params.getDouble("location_top")
+            val bottom = params.getDouble("location_bottom")
+            val right = params.getDouble("location_right")
+            val left = params.getDouble("location_left")
 
             val files = sys.getApp().getFilesDir();
             val log_dir = File(files, "elevation_tile");
@@ -2440,10 +2440,10 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
         }
     }
 
-    fun getElevation(jSONObject: JSONObject) {
+    fun getElevation(params: JSONObject) {
         try {
-            val lat = jSONObject.getDouble("lat")
-            val lon = jSONObject.getDouble("lon")
+            val lat = params.getDouble("lat")
+            val lon = params.getDouble("lon")
 
             val hei = getElevationExec(lat, lon, 0.0)
 
@@ -2844,77 +2844,77 @@ class HybridWebView : WebView, LocationUpdateListener, AppEnterListener {
                 val jsonObj = JSONObject(param)
                 val method = jsonObj.getString("method")
 
-                var jsonObj2: JSONObject;
+                var params: JSONObject;
                 try {
-                    jsonObj2 = jsonObj.getJSONObject("param")
+                    params = jsonObj.getJSONObject("param")
                 } catch (e: Exception) {
-                    jsonObj2 = JSONObject()
+                    params = JSONObject()
                 }
 
                 if (method.equals("ready")) {
                     self.ready()
                 } else if (method.equals("load")) {
-                    self.load(jsonObj2)
+                    self.load(params)
                 } else if (method.equals("save")) {
-                    self.save(jsonObj2)
+                    self.save(params)
                 } else if (method.equals("socialLogin")) {
-                    self.socialLogin(jsonObj2)
+                    self.socialLogin(params)
                 } else if (method.equals("socialLogout")) {
-                    self.socialLogout(jsonObj2)
+                    self.socialLogout(params)
                 } else if (method.equals("getLocation")) {
-                    self.getLocation(jsonObj2)
+                    self.getLocation(params)
                 } else if (method.equals("startWatchLocation")) {
-                    self.startWatchLocation(jsonObj2)
+                    self.startWatchLocation(params)
                 } else if (method.equals("stopWatchLocation")) {
                     self.stopWatchLocation()
                 } else if (method.equals("imagePicker")) {
-                    self.imagePicker(jsonObj2)
+                    self.imagePicker(params)
                 } else if (method.equals("getImage")) {
-                    self.getImage(jsonObj2)
+                    self.getImage(params)
                 } else if (method.equals("openBrowser")) {
-                    self.openBrowser(jsonObj2)
+                    self.openBrowser(params)
                 } else if (method.equals("openInlineBrowser")) {
-                    self.openInlineBrowser(jsonObj2)
+                    self.openInlineBrowser(params)
                 } else if (method.equals("getDeviceInfo")) {
                     self.getDeviceInfo()
                 } else if (method.equals("finish")) {
-                    self.finish(jsonObj2)
+                    self.finish(params)
                 } else if (method.equals("moveTaskToBack")) {
-                    self.moveTaskToBack(jsonObj2)
+                    self.moveTaskToBack(params)
                 } else if (method.equals("copyToClipboard")) {
-                    self.copyToClipboard(jsonObj2)
+                    self.copyToClipboard(params)
                 } else if (method.equals("getBarcode")) {
-                    self.getBarcode(jsonObj2)
+                    self.getBarcode(params)
                 } else if (method.equals("openMapApp")) {
-                    self.openMapApp(jsonObj2)
+                    self.openMapApp(params)
                 } else if (method.equals("shareScreen")) {
-                    self.shareScreen(jsonObj2)
+                    self.shareScreen(params)
                 } else if (method.equals("analyticsSetScreenName")) {
-                    self.analyticsSetScreenName(jsonObj2)
+                    self.analyticsSetScreenName(params)
                 } else if (method.equals("analyticsLogEvent")) {
-                    self.analyticsLogEvent(jsonObj2)
+                    self.analyticsLogEvent(params)
                 } else if (method.equals("checkRestGeodata")) {
-                    self.checkRestGeodata(jsonObj2)
+                    self.checkRestGeodata(params)
                 } else if (method.equals("sendRestGeodata")) {
-                    self.sendRestGeodata(jsonObj2, true)
+                    self.sendRestGeodata(params, true)
                 } else if (method.equals("getLocalGeodata")) {
-                    self.getLocalGeodata(jsonObj2)
+                    self.getLocalGeodata(params)
                 } else if (method.equals("callStoreReview")) {
-                    self.callStoreReview(jsonObj2)
+                    self.callStoreReview(params)
                 } else if (method.equals("savePhotoLibrary")) {
-                    self.savePhotoLibrary(jsonObj2)
+                    self.savePhotoLibrary(params)
                 } else if (method.equals("getElevationTile")) {
-                    self.getElevationTile(jsonObj2)
+                    self.getElevationTile(params)
                 } else if (method.equals("getElevation")) {
-                    self.getElevation(jsonObj2)
+                    self.getElevation(params)
                 } else if (method.equals("getProductsInfo")) {
-                    self.getProductsInfo(jsonObj2)
+                    self.getProductsInfo(params)
                 } else if (method.equals("purchaseProduct")) {
-                    self.purchaseProduct(jsonObj2)
+                    self.purchaseProduct(params)
                 } else if (method.equals("verifySubscription")) {
-                    self.verifySubscription(jsonObj2)
+                    self.verifySubscription(params)
                 } else if (method.equals("restorePurchases")) {
-                    self.restorePurchases(jsonObj2)
+                    self.restorePurchases(params)
                 }
 
             } catch (e: Exception) {
